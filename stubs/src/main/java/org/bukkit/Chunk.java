@@ -1,0 +1,8 @@
+// Stand-in for the Paper API: only the members GroupsAndClaims and the stand-in server use.
+package org.bukkit;
+
+public interface Chunk {
+    World getWorld();
+    int getX();
+    int getZ();
+}

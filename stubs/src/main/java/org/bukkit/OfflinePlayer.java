@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: only the members GroupsAndClaims and the stand-in server use.
+package org.bukkit;
+
+public interface OfflinePlayer {
+    String getName();
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Paper API: only the members GroupsAndClaims and the stand-in server use.
+package org.bukkit;
+
+public enum Sound { ENTITY_GENERIC_EXPLODE }

@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: only the members GroupsAndClaims and the stand-in server use.
+package org.bukkit.block;
+
+import org.bukkit.inventory.InventoryHolder;
+
+public interface Chest extends BlockState, InventoryHolder {
+}

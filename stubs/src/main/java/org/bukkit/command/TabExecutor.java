@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: only the members GroupsAndClaims and the stand-in server use.
+package org.bukkit.command;
+
+public interface TabExecutor extends CommandExecutor, TabCompleter {
+}

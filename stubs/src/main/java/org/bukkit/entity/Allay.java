@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: only the members GroupsAndClaims and the stand-in server use.
+package org.bukkit.entity;
+
+public interface Allay extends Entity {
+}

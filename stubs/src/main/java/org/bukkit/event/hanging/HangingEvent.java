@@ -1,0 +1,17 @@
+// Stand-in for the Paper API: only the members GroupsAndClaims and the stand-in server use.
+package org.bukkit.event.hanging;
+
+import org.bukkit.entity.Hanging;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public abstract class HangingEvent extends Event implements Cancellable {
+    private final Hanging hanging;
+    private boolean cancelled;
+
+    protected HangingEvent(Hanging hanging) { this.hanging = hanging; }
+
+    public Hanging getEntity() { return hanging; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Paper API: only the members GroupsAndClaims and the stand-in server use.
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Player;
+
+public class PlayerBucketFillEvent extends PlayerBucketEvent {
+    public PlayerBucketFillEvent(Player player, Block clicked, BlockFace face) {
+        super(player, clicked, face);
+    }
+}

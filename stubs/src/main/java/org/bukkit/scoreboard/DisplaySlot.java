@@ -1,0 +1,4 @@
+// Stand-in for the Paper API: only the members GroupsAndClaims and the stand-in server use.
+package org.bukkit.scoreboard;
+
+public enum DisplaySlot { SIDEBAR }
