@@ -191,6 +191,13 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Sc
         return !(event instanceof Cancellable c && c.isCancelled());
     }
 
+    /** Fires an explosion event; unless it was cancelled, the blocks left in its list turn to air. */
+    public boolean explode(Event blast, List<org.bukkit.block.Block> blockList) {
+        if (!fire(blast)) return false;
+        blockList.forEach(b -> b.setType(org.bukkit.Material.AIR));
+        return true;
+    }
+
     // ---------------------------------------------------------------- scheduler
 
     private final class Task implements BukkitTask {

@@ -31,9 +31,14 @@ public class YamlConfiguration extends FileConfiguration {
         return config;
     }
 
+    /** The reader's content; the reader is closed. */
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration config = new YamlConfiguration();
-        config.loadFromString(new Yaml().load(reader) instanceof Map<?, ?> m ? m : Map.of());
+        try (reader) {
+            config.loadFromString(new Yaml().load(reader) instanceof Map<?, ?> m ? m : Map.of());
+        } catch (IOException e) {
+            Logger.getLogger("YamlConfiguration").severe("Cannot load configuration: " + e);
+        }
         return config;
     }
 

@@ -8,11 +8,8 @@ import org.bukkit.event.Event;
 /** A cancellable event about a block (every block event the plug-in handles can be cancelled). */
 public abstract class BlockEvent extends Event implements Cancellable {
     private final Block block;
-    private boolean cancelled;
 
     protected BlockEvent(Block block) { this.block = block; }
 
     public Block getBlock() { return block; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

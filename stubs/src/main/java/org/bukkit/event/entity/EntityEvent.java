@@ -8,11 +8,8 @@ import org.bukkit.event.Event;
 /** An event about an entity; cancellable, as every entity event the plug-in cancels. */
 public abstract class EntityEvent extends Event implements Cancellable {
     private final Entity entity;
-    private boolean cancelled;
 
     protected EntityEvent(Entity entity) { this.entity = entity; }
 
     public Entity getEntity() { return entity; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -7,11 +7,8 @@ import org.bukkit.event.Event;
 
 public abstract class HangingEvent extends Event implements Cancellable {
     private final Hanging hanging;
-    private boolean cancelled;
 
     protected HangingEvent(Hanging hanging) { this.hanging = hanging; }
 
     public Hanging getEntity() { return hanging; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -9,14 +9,11 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
     private final Inventory source;
     private final Inventory destination;
     private final boolean didSourceInitiate;
-    private boolean cancelled;
 
     public Inventory getSource() { return source; }
     public Inventory getDestination() { return destination; }
     /** The inventory that moves the item: the source pushing, or the destination pulling. */
     public Inventory getInitiator() { return didSourceInitiate ? source : destination; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public InventoryMoveItemEvent(Inventory source, Inventory destination, boolean didSourceInitiate) {
         this.source = source;

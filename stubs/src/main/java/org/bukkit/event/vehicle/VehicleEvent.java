@@ -9,7 +9,6 @@ import org.bukkit.event.Event;
 public abstract class VehicleEvent extends Event implements Cancellable {
     private final Vehicle vehicle;
     private final Entity attacker;
-    private boolean cancelled;
 
     protected VehicleEvent(Vehicle vehicle, Entity attacker) {
         this.vehicle = vehicle;
@@ -18,6 +17,4 @@ public abstract class VehicleEvent extends Event implements Cancellable {
 
     public Vehicle getVehicle() { return vehicle; }
     public Entity getAttacker() { return attacker; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }
