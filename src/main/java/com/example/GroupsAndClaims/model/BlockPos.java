@@ -24,9 +24,8 @@ public record BlockPos(String world, int x, int y, int z) {
 
     /** Same world and one block apart along exactly one axis, so diagonals do not count. */
     public boolean isAdjacentTo(BlockPos other) {
-        // long keeps the differences of far-apart stored coordinates from overflowing.
-        return world.equals(other.world) && Math.abs((long) x - other.x)
-                + Math.abs((long) y - other.y) + Math.abs((long) z - other.z) == 1;
+        return world.equals(other.world)
+                && Math.abs(x - other.x) + Math.abs(y - other.y) + Math.abs(z - other.z) == 1;
     }
 
     /** Storage form {@code "<world>:<x>:<y>:<z>"} with ':' inside the world key escaped as '#'. */
@@ -39,8 +38,7 @@ public record BlockPos(String world, int x, int y, int z) {
      * with three integers. Undoing the '#' escape is left to worldResolver.
      */
     public static BlockPos parse(String s, Function<String, String> worldResolver) {
-        // The -1 limit keeps trailing empty parts, so "w:1:2:3:" counts five parts.
-        String[] parts = s.split(":", -1);
+        String[] parts = s.split(":");
         if (parts.length != 4) return null;
         try {
             return new BlockPos(worldResolver.apply(parts[0]), Integer.parseInt(parts[1]),

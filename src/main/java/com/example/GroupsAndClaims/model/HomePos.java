@@ -31,7 +31,7 @@ public record HomePos(String world, double x, double y, double z, float yaw, flo
     /** Parses {@link #serialize()} output. Returns {@code null} for null or malformed text. */
     public static HomePos parse(String s, Function<String, String> worldResolver) {
         if (s == null) return null;
-        String[] p = s.split(":", -1);
+        String[] p = s.split(":");
         if (p.length != 6) return null;
         try {
             return new HomePos(worldResolver.apply(p[0]), Double.parseDouble(p[1]), Double.parseDouble(p[2]),
