@@ -44,7 +44,7 @@ public final class StandInPlayer implements Player {
     /** Chat and system messages received, as plain text. */
     public final List<String> messages = new ArrayList<>();
     public final List<String> actionBars = new ArrayList<>();
-    /** Particles spawned for this player only, e.g. "DUST 16.0 65.0 0.0". */
+    /** Particles spawned for this player only, e.g. "DUST 16.0 65.0 0.0 #55ff55" (dust with its colour). */
     public final List<String> particles = new ArrayList<>();
     public boolean dead;
 
@@ -89,7 +89,8 @@ public final class StandInPlayer implements Player {
     @Override
     public <T> void spawnParticle(Particle particle, Location l, int count, double ox, double oy, double oz,
                                   double extra, T data) {
-        particles.add(particle + " " + l.getX() + " " + l.getY() + " " + l.getZ());
+        particles.add(particle + " " + l.getX() + " " + l.getY() + " " + l.getZ()
+                + (data instanceof Particle.DustOptions d ? String.format(" #%06x", d.getColor().asRGB()) : ""));
     }
 
     @Override public String getName() { return name; }

@@ -80,8 +80,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Sc
         Bukkit.setServer(this);
     }
 
-    public File getFolder() { return folder; }
-
     // ---------------------------------------------------------------- plug-ins
 
     /** Loads a plug-in from its jar or classes folder by the plugin.yml in it (not enabled yet). */
@@ -248,8 +246,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Sc
             tasks.removeIf(t -> t.cancelled);
         }
     }
-
-    public long getCurrentTick() { return currentTick; }
 
     // ---------------------------------------------------------------- commands
 

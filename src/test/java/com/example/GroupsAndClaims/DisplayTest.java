@@ -74,8 +74,8 @@ class DisplayTest extends ServerTest {
         assertLast(a, "border.shown");
         server.tick(100);
         assertEquals(108, a.particles.size());
-        assertTrue(a.particles.contains("DUST 32.0 65.0 8.0"));
-        assertFalse(a.particles.contains("DUST 16.0 65.0 8.0"));
+        assertTrue(a.particles.contains("DUST 32.0 65.0 8.0 #55ff55"));
+        assertFalse(a.particles.contains("DUST 16.0 65.0 8.0 #55ff55"));
         cmd(a, "g border");
         server.tick(1);
         cmd(a, "g border");

@@ -217,9 +217,11 @@ class ProtectionTest extends ServerTest {
         var support = block(2, 63, 2);
         var top = set(2, 65, 2, OAK_DOOR);
         lock(set(2, 64, 2, OAK_DOOR));
-        var blast = new ArrayList<>(List.of(block(4, 64, 4), chest, block(40, 64, 0), top));
-        assertTrue(f(new BlockExplodeEvent(block(20, 64, 0), blast)));
-        assertEquals(List.of(block(4, 64, 4)), blast);
+        var loose = set(4, 64, 4, STONE);
+        var blast = new ArrayList<>(List.of(loose, chest, set(40, 64, 0, STONE), top));
+        assertTrue(server.explode(new BlockExplodeEvent(block(20, 64, 0), blast), blast));
+        assertEquals(List.of(AIR, CHEST, STONE, OAK_DOOR),
+                List.of(loose.getType(), chest.getType(), block(40, 64, 0).getType(), top.getType()));
         blast = new ArrayList<>(List.of(support, top));
         assertTrue(f(new EntityExplodeEvent(z, z.getLocation(), blast)));
         assertEquals(2, blast.size());

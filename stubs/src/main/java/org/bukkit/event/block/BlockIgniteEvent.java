@@ -6,7 +6,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 
 public class BlockIgniteEvent extends BlockEvent {
-    public enum IgniteCause { FLINT_AND_STEEL, ARROW, SPREAD, LAVA, LIGHTNING }
+    public enum IgniteCause { FLINT_AND_STEEL, ARROW, SPREAD, LIGHTNING }
 
     private final IgniteCause cause;
     private final Entity ignitingEntity;

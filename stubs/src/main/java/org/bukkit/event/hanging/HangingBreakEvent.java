@@ -4,7 +4,7 @@ package org.bukkit.event.hanging;
 import org.bukkit.entity.Hanging;
 
 public class HangingBreakEvent extends HangingEvent {
-    public enum RemoveCause { ENTITY, EXPLOSION, PHYSICS }
+    public enum RemoveCause { ENTITY, EXPLOSION }
 
     private final RemoveCause cause;
 

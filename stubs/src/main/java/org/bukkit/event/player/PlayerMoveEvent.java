@@ -9,7 +9,6 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     private final Location from;
     private final Location to;
 
-    public Location getFrom() { return from; }
     public Location getTo() { return to; }
 
     /** Whether the move ends in another block (or world). */

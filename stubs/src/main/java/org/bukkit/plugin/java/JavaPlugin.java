@@ -39,7 +39,7 @@ public abstract class JavaPlugin implements Plugin {
         this.loader = loader;
         this.logger = Logger.getLogger(name);
         if (description.get("commands") instanceof Map<?, ?> declared) {
-            declared.keySet().forEach(k -> commands.put(String.valueOf(k), new PluginCommand(String.valueOf(k), this)));
+            declared.keySet().forEach(k -> commands.put(String.valueOf(k), new PluginCommand(String.valueOf(k))));
         }
     }
 
