@@ -59,12 +59,21 @@ public final class StandInPlayer implements Player {
 
     private void receive(List<String> into, String prefix, Component c) {
         into.add(plain(c));
-        if (server.echo) System.out.println("[" + name + "] " + prefix + plain(c));
+        echo(prefix + plain(c));
+    }
+
+    private void echo(String text) {
+        if (server.echo) System.out.println("[" + name + "] " + text);
     }
 
     @Override public void sendMessage(Component message) { receive(messages, "", message); }
     @Override public void sendActionBar(Component message) { receive(actionBars, "(action bar) ", message); }
-    @Override public void showBossBar(BossBar bar) { bossBars.add(bar); }
+    @Override
+    public void showBossBar(BossBar bar) {
+        bossBars.add(bar);
+        echo("(boss bar) " + plain(bar.name()));
+    }
+
     @Override public void hideBossBar(BossBar bar) { bossBars.remove(bar); }
 
     /** The boss bars shown now, as "name progress". */
@@ -83,14 +92,24 @@ public final class StandInPlayer implements Player {
     /** The name shown in the player list, as plain text. */
     public String listName() { return listName == null ? name : plain(listName); }
 
-    @Override public void setScoreboard(Scoreboard scoreboard) { this.scoreboard = scoreboard; }
-    @Override public void playerListName(Component name) { listName = name; }
+    @Override
+    public void setScoreboard(Scoreboard scoreboard) {
+        this.scoreboard = scoreboard;
+        echo("(sidebar) " + String.join(" / ", sidebar()));
+    }
+
+    @Override
+    public void playerListName(Component name) {
+        listName = name;
+        echo("(list name) " + listName());
+    }
 
     @Override
     public <T> void spawnParticle(Particle particle, Location l, int count, double ox, double oy, double oz,
                                   double extra, T data) {
         particles.add(particle + " " + l.getX() + " " + l.getY() + " " + l.getZ()
                 + (data instanceof Particle.DustOptions d ? String.format(" #%06x", d.getColor().asRGB()) : ""));
+        echo("(particle) " + particles.get(particles.size() - 1));
     }
 
     @Override public String getName() { return name; }
