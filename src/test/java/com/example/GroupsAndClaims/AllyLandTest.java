@@ -15,11 +15,6 @@ import standin.StandInPlayer;
 class AllyLandTest extends ServerTest {
     static final long DAY = 86_400_000L;
 
-    void is(StandInPlayer p, String line, String key, Object... kv) {
-        cmd(p, line);
-        assertLast(p, key, kv);
-    }
-
     StandInPlayer lead(String name, String group) {
         var p = join(name);
         cmd(p, "g create " + group);
@@ -64,9 +59,7 @@ class AllyLandTest extends ServerTest {
     @Test
     void j15AllyPerm() {
         var a = leader("Alice", "Farm");
-        var m = join("Max");
-        cmd(a, "g invite Max");
-        cmd(m, "g accept Farm");
+        var m = member("Max", a, "Farm");
         var b = lead("Bob", "Mine");
         cmd(a, "g allyrequest Mine");
         cmd(b, "g acceptally Farm");
@@ -185,8 +178,7 @@ class AllyLandTest extends ServerTest {
         is(op, "g admin bypass", "admin.bypass-on");
         is(op, "g admin bypass", "admin.bypass-off");
         console("g admin unclaim");
-        assertEquals(text("general.players-only"), server.getConsoleSender().messages.get(
-                server.getConsoleSender().messages.size() - 1));
+        assertEquals(text("general.players-only"), consoleLast());
         is(op, "g admin unclaim", "admin.unclaimed", "group", "Farm");
         is(op, "g admin unclaim", "admin.not-claimed");
         assertTrue(join("Bob").breakBlock(chest));

@@ -23,11 +23,9 @@ class CombatChatHomeTest extends ServerTest {
     // Alice leads Farm with member Bob, Carl leads the allied Camp, Olga has no group.
     void groups() {
         a = leader("Alice", "Farm");
-        m = join("Bob");
+        m = member("Bob", a, "Farm");
         c = join("Carl");
         o = join("Olga");
-        cmd(a, "g invite Bob");
-        cmd(m, "g accept Farm");
         cmd(c, "g create Camp");
         cmd(c, "g allyrequest Farm");
         cmd(a, "g acceptally Camp");
@@ -92,11 +90,10 @@ class CombatChatHomeTest extends ServerTest {
     @Test
     void j36GroupAndAllyChat() {
         groups();
-        var console = server.getConsoleSender().messages;
         cmd(m, "g chat hello there");
         var line = "[Farm] Bob: hello there";
         assertEquals(line, a.lastMessage());
-        assertEquals(line, console.get(console.size() - 1));
+        assertEquals(line, consoleLast());
         assertFalse(c.messages.contains(line) || o.messages.contains(line));
         cmd(m, "g allychat hi");
         assertEquals("[Ally] [Farm] Bob: hi", c.lastMessage());

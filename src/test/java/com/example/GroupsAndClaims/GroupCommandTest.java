@@ -14,21 +14,8 @@ import com.example.GroupsAndClaims.util.Text;
 import standin.StandInPlayer;
 
 class GroupCommandTest extends ServerTest {
-    void is(StandInPlayer p, String line, String key, Object... kv) {
-        cmd(p, line);
-        assertLast(p, key, kv);
-    }
-
     StandInPlayer in(String name, StandInPlayer leader) {
-        var p = join(name);
-        cmd(leader, "g invite " + name);
-        cmd(p, "g accept Farm");
-        return p;
-    }
-
-    String out() {
-        var m = server.getConsoleSender().messages;
-        return m.get(m.size() - 1);
+        return member(name, leader, "Farm");
     }
 
     int help(StandInPlayer p) {
@@ -164,7 +151,7 @@ class GroupCommandTest extends ServerTest {
         assertLast(op, "group.deleted-broadcast", "player", "Alice", "group", "Farm");
         is(b, "g claim", "claim.claimed", "used", 1, "max", 10);
         console("g admin delete mine");
-        assertEquals(text("admin.group-deleted", "group", "Mine"), out());
+        assertEquals(text("admin.group-deleted", "group", "Mine"), consoleLast());
         assertLast(b, "admin.your-group-deleted", "group", "Mine");
         is(b, "g info", "general.not-in-group");
         is(op, "g admin delete Mine", "general.group-not-found");
@@ -183,7 +170,7 @@ class GroupCommandTest extends ServerTest {
         console("g info farm");
         assertEquals(a.messages, con);
         console("g info");
-        assertEquals(text("general.usage", "usage", "/g info <group>"), out());
+        assertEquals(text("general.usage", "usage", "/g info <group>"), consoleLast());
         is(b, "g info Nope", "general.group-not-found");
     }
 
@@ -195,7 +182,7 @@ class GroupCommandTest extends ServerTest {
         is(a, "g setcolor pink", "color.invalid", "colors", String.join(", ", Text.COLORS.keySet()));
         is(a, "g setgroupcolor Farm gold", "general.no-permission");
         console("g setgroupcolor farm GOLD");
-        assertEquals(text("color.set-for-group", "group", "Farm", "color", "GOLD"), out());
+        assertEquals(text("color.set-for-group", "group", "Farm", "color", "GOLD"), consoleLast());
         assertEquals(NamedTextColor.GOLD, group("Farm").color());
     }
 
@@ -214,9 +201,9 @@ class GroupCommandTest extends ServerTest {
         assertEquals("/g admin - admin tools", op.lastMessage());
         is(b, "g nope", "general.unknown-command");
         console("g claim");
-        assertEquals(text("general.players-only"), out());
+        assertEquals(text("general.players-only"), consoleLast());
         console("g setsafezone");
-        assertEquals(text("general.players-only"), out());
+        assertEquals(text("general.players-only"), consoleLast());
     }
 
     @Test

@@ -35,11 +35,6 @@ class LifecycleTest extends ServerTest {
         return Files.exists(data("groups.yml"));
     }
 
-    String consoleLast() {
-        var m = server.getConsoleSender().messages;
-        return m.get(m.size() - 1);
-    }
-
     Lock lk(int x, int y, int z) { return plugin.groups().lockAt(new BlockPos(OW, x, y, z)); }
 
     @Test

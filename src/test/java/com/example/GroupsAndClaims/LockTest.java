@@ -17,18 +17,11 @@ class LockTest extends ServerTest {
     @BeforeEach
     void setup() {
         a = leader("Alice", "Farm");
-        c = join("Carl");
-        cmd(a, "g invite Carl");
-        cmd(c, "g accept Farm");
+        c = member("Carl", a, "Farm");
     }
 
     Lock lockOn(Block bl) {
         return group("Farm").locks().get(BlockPos.of(bl));
-    }
-
-    void run(StandInPlayer p, Block bl, String line) {
-        p.lookAt(bl);
-        cmd(p, line);
     }
 
     @Test

@@ -52,20 +52,12 @@ class ProtectionTest extends ServerTest {
         cmd(b, "g allyrequest Farm");
     }
 
-    void run(StandInPlayer p, Block bl, String line) {
-        p.lookAt(bl);
-        cmd(p, line);
-    }
-
     void lock(Block bl) {
         run(a, bl, "g lock");
     }
 
     StandInPlayer member() {
-        var c = join("Carl");
-        cmd(a, "g invite Carl");
-        cmd(c, "g accept Farm");
-        return c;
+        return member("Carl", a, "Farm");
     }
 
     Inventory inv(Block bl) {

@@ -75,12 +75,37 @@ abstract class ServerTest {
         return p;
     }
 
+    /** A player who joined and accepted an invite to the leader's group. */
+    StandInPlayer member(String name, StandInPlayer leader, String group) {
+        StandInPlayer p = join(name);
+        cmd(leader, "g invite " + name);
+        cmd(p, "g accept " + group);
+        return p;
+    }
+
     void cmd(StandInPlayer p, String line) {
         server.dispatch(p, line);
     }
 
+    /** The player looks at the block and types the command. */
+    void run(StandInPlayer p, Block b, String line) {
+        p.lookAt(b);
+        cmd(p, line);
+    }
+
+    /** The player types the command and gets the message. */
+    void is(StandInPlayer p, String line, String key, Object... placeholders) {
+        cmd(p, line);
+        assertLast(p, key, placeholders);
+    }
+
     void console(String line) {
         server.dispatch(server.getConsoleSender(), line);
+    }
+
+    String consoleLast() {
+        var m = server.getConsoleSender().messages;
+        return m.get(m.size() - 1);
     }
 
     /** The plain text of a message as messages.yml words it. */
