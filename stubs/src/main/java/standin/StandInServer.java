@@ -214,7 +214,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Sc
         }
 
         @Override public void cancel() { cancelled = true; }
-        @Override public boolean isCancelled() { return cancelled; }
     }
 
     @Override

@@ -3,5 +3,4 @@ package org.bukkit.scheduler;
 
 public interface BukkitTask {
     void cancel();
-    boolean isCancelled();
 }
