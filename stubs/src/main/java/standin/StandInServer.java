@@ -169,8 +169,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Sc
         for (Handler h : new ArrayList<>(handlers)) {
             if (!h.type.isInstance(event)) continue;
             // As on Paper, teleports have their own handler list and don't reach move handlers.
-            if (event instanceof PlayerTeleportEvent && !PlayerTeleportEvent.class.isAssignableFrom(h.type)
-                    && PlayerMoveEvent.class.isAssignableFrom(h.type)) continue;
+            if (event instanceof PlayerTeleportEvent && h.type == PlayerMoveEvent.class) continue;
             if (h.spec.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
             try {
                 h.method.invoke(h.listener, event);
