@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -18,8 +19,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -60,6 +63,8 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Sc
     private static final Logger LOG = Logger.getLogger("Server");
 
     private final File folder;
+    /** The players who ever joined, by UUID, kept across restarts as on Paper. */
+    private final File userCache;
     private final Map<String, JavaPlugin> plugins = new LinkedHashMap<>();
     private final Set<String> opPermissions = new HashSet<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -75,6 +80,17 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Sc
 
     public StandInServer(File folder) {
         this.folder = folder;
+        this.userCache = new File(folder, "usercache.yml");
+        try {
+            if (userCache.isFile()) {
+                Map<?, ?> cache = new Yaml().load(Files.readString(userCache.toPath()));
+                if (cache != null) {
+                    cache.forEach((id, name) -> knownNames.put(UUID.fromString(String.valueOf(id)), String.valueOf(name)));
+                }
+            }
+        } catch (IOException e) {
+            LOG.log(Level.WARNING, "Could not read " + userCache, e);
+        }
         createWorld("world", "minecraft:overworld");
         Bukkit.setServer(this);
     }
@@ -287,9 +303,20 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Sc
     public StandInPlayer join(String name) {
         StandInPlayer player = new StandInPlayer(this, name, new org.bukkit.Location(worlds.get("world"), 0.5, 64, 0.5));
         online.put(name, player);
-        knownNames.put(player.getUniqueId(), name);
+        if (!name.equals(knownNames.put(player.getUniqueId(), name))) saveUserCache();
         callEvent(new PlayerJoinEvent(player));
         return player;
+    }
+
+    private void saveUserCache() {
+        Map<String, String> cache = new TreeMap<>();
+        knownNames.forEach((id, name) -> cache.put(id.toString(), name));
+        try {
+            folder.mkdirs();
+            Files.writeString(userCache.toPath(), new Yaml().dump(cache));
+        } catch (IOException e) {
+            LOG.log(Level.WARNING, "Could not save " + userCache, e);
+        }
     }
 
     public void quit(StandInPlayer player) {
@@ -314,8 +341,18 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Sc
         return online.values().stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null);
     }
 
+    /** As on Paper: the online player of that name in any case, else the shortest name it begins. */
     @Override
-    public Player getPlayer(String name) { return online.get(name); }
+    public Player getPlayer(String name) {
+        String wanted = name.toLowerCase(Locale.ROOT);
+        StandInPlayer found = null;
+        for (StandInPlayer p : online.values()) {
+            String n = p.getName().toLowerCase(Locale.ROOT);
+            if (n.equals(wanted)) return p;
+            if (n.startsWith(wanted) && (found == null || n.length() < found.getName().length())) found = p;
+        }
+        return found;
+    }
 
     public StandInPlayer player(String name) { return online.get(name); }
 

@@ -96,12 +96,13 @@ class DisplayTest extends ServerTest {
     List<String> maps() {
         return server.getPlugins().stream().filter(StandInMap.class::isInstance)
                 .flatMap(p -> ((StandInMap) p).describe().stream())
-                .map(l -> l.replaceAll(" (minecraft:overworld|world) ", " ").replaceAll(" #(\\w+).*", " #$1")).sorted().toList();
+                .map(l -> l.replaceAll(" (minecraft:overworld|world) ", " ")).sorted().toList();
     }
 
+    /** Each area on the three maps; squaremap shows the tooltip without the label before it. */
     List<String> on(String... maps) {
-        return Arrays.stream(maps).flatMap(m -> Arrays.stream(new String[] {"BlueMap", "dynmap", "squaremap"})
-                .map(n -> n + " " + m)).sorted().toList();
+        return Arrays.stream(maps).flatMap(m -> Arrays.stream(new String[] {"BlueMap " + m, "dynmap " + m,
+                "squaremap " + m.replaceFirst("(#\\w+) [^<]*", "$1 ")})).sorted().toList();
     }
 
     @Test
@@ -113,20 +114,23 @@ class DisplayTest extends ServerTest {
         assertEquals(List.of(), maps());
         server.tick(1);
         var farm = "group_farm_minecraft_overworld_0 [0.0,0.0 -> ";
-        assertEquals(on(farm + "16.0,16.0] #ffffff"), maps());
+        var tip = " Farm <b>Farm</b><br>Leader: Alice<br>Players: ";
+        assertEquals(on(farm + "16.0,16.0] #ffffff" + tip + 1), maps());
         cmd(a, "g setcolor red");
+        member("Bob", a, "Farm");
         tp(a, 20, 0);
         cmd(a, "g claim");
         server.op("Alice");
         tp(a, 100, 0);
         cmd(a, "g setsafezone");
         server.tick(100);
-        assertEquals(on(farm + "32.0,16.0] #ff5555", "zone_safe_minecraft_overworld_0 [96.0,0.0 -> 112.0,16.0] #5555ff"), maps());
+        assertEquals(on(farm + "32.0,16.0] #ff5555" + tip + 2,
+                "zone_safe_minecraft_overworld_0 [96.0,0.0 -> 112.0,16.0] #5555ff Safe Zone <b>Safe Zone</b>"), maps());
         cmd(a, "g removesafezone");
         tp(a, 20, 0);
         cmd(a, "g unclaim");
         server.tick(100);
-        assertEquals(on(farm + "16.0,16.0] #ff5555"), maps());
+        assertEquals(on(farm + "16.0,16.0] #ff5555" + tip + 2), maps());
         server.disable(plugin);
         assertEquals(List.of(), maps());
     }
@@ -139,7 +143,6 @@ class DisplayTest extends ServerTest {
         plugin.reload();
         leader("Alice", "Farm");
         server.tick(100);
-        assertTrue(plugin.isEnabled());
         assertEquals(2, maps().size());
     }
 }

@@ -88,8 +88,8 @@ class LifecycleTest extends ServerTest {
         var a = leader("Alice", "Farm");
         var gm = plugin.groups();
         var f = group("Farm");
-        gm.join(f, id("Bob"));
-        gm.join(f, id("Cid"));
+        member("Bob", a, "Farm");
+        member("Cid", a, "Farm");
         gm.promote(f, id("Cid"));
         var o = gm.create("Mine", id("Dan"));
         var x = gm.create("Oak", id("Eve"));
@@ -121,6 +121,9 @@ class LifecycleTest extends ServerTest {
         assertSame(group("Oak"), gm.inviteFor(id("Fay")));
         assertTrue(gm.hasAllyRequest(f, group("Oak")));
         assertTrue(gm.isSafeZone(new ChunkPos(OW, 5, 5)) && gm.isNeutralZone(new ChunkPos(OW, 6, 6)));
+        console("g info Farm"); // the members are offline, their names known from the earlier run
+        assertTrue(server.getConsoleSender().messages.contains("Members: [L] Alice, [M] Cid, [G] Bob"));
+        is(join("Alice"), "g kick bob", "group.kicked", "player", "Bob");
     }
 
     @Test
