@@ -124,10 +124,12 @@ class ProtectionTest extends ServerTest {
     void j22Buckets() {
         assertFalse(f(new PlayerBucketFillEvent(b, set(1, 64, 1, WATER), BlockFace.UP)));
         assertLast(b, "protection.cannot-take");
-        assertFalse(f(new PlayerBucketEmptyEvent(b, block(16, 64, 0), BlockFace.WEST)));
+        assertFalse(f(new PlayerBucketEmptyEvent(b, block(15, 64, 0), block(16, 64, 0), BlockFace.WEST)));
         assertLast(b, "protection.cannot-place");
-        assertTrue(f(new PlayerBucketEmptyEvent(b, block(15, 64, 0), BlockFace.EAST)));
-        assertTrue(f(new PlayerBucketEmptyEvent(a, block(1, 64, 1), BlockFace.UP)));
+        assertTrue(f(new PlayerBucketEmptyEvent(b, block(16, 64, 0), block(15, 64, 0), BlockFace.EAST)));
+        var chest = set(15, 64, 0, CHEST);
+        assertFalse(f(new PlayerBucketEmptyEvent(b, chest, chest, BlockFace.EAST)));
+        assertTrue(f(new PlayerBucketEmptyEvent(a, block(1, 65, 1), block(1, 64, 1), BlockFace.UP)));
     }
 
     @Test

@@ -115,6 +115,7 @@ public final class CombatManager implements Listener {
                 if (p != null) {
                     p.sendActionBar(plugin.messages().get("combat.expired"));
                 }
+                lastDamager.remove(e.getKey());
                 return true;
             }
             if (bar != null) {

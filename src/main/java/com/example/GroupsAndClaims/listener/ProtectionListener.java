@@ -317,9 +317,9 @@ public final class ProtectionListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onBucketEmpty(PlayerBucketEmptyEvent event) {
-        // The liquid lands in the block next to the clicked face, which may lie in another chunk,
-        // so that block's chunk is checked.
-        Block block = event.getBlockClicked().getRelative(event.getBlockFace());
+        // The liquid lands in the clicked block when it takes water in, else in the block next to
+        // the clicked face, which may lie in another chunk; that block's chunk is checked.
+        Block block = event.getBlock();
         if (!gm.canBuild(event.getPlayer().getUniqueId(), ChunkPos.of(block))) {
             event.setCancelled(true);
             msg().send(event.getPlayer(), "protection.cannot-place");

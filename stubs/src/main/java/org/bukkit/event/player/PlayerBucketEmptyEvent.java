@@ -6,7 +6,13 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 
 public class PlayerBucketEmptyEvent extends PlayerBucketEvent {
-    public PlayerBucketEmptyEvent(Player player, Block clicked, BlockFace face) {
+    private final Block block;
+
+    /** {@code block} is where the liquid goes: the clicked block itself when it takes water in. */
+    public PlayerBucketEmptyEvent(Player player, Block block, Block clicked, BlockFace face) {
         super(player, clicked, face);
+        this.block = block;
     }
+
+    public Block getBlock() { return block; }
 }
