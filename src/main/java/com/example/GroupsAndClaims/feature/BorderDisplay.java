@@ -3,13 +3,10 @@ package com.example.GroupsAndClaims.feature;
 import com.example.GroupsAndClaims.GroupManager;
 import com.example.GroupsAndClaims.GroupsAndClaims;
 import com.example.GroupsAndClaims.model.ChunkPos;
-import com.example.GroupsAndClaims.model.Group;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-
-import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Color;
@@ -119,8 +116,7 @@ public final class BorderDisplay {
         // Safe beats neutral, and neutral beats ownership, when deciding which edges to draw.
         if (gm.isSafeZone(c)) return SAFE;
         if (gm.isNeutralZone(c)) return NEUTRAL;
-        Group g = gm.owner(c);                   // null = unclaimed, else the owning group
-        return g;
+        return gm.owner(c);                      // null = unclaimed, else the owning group
     }
 
     private void line(Player player, World world, Particle.DustOptions dust,
@@ -135,9 +131,7 @@ public final class BorderDisplay {
     }
 
     private Color colorOf(Player player, ChunkPos chunk) {
-        NamedTextColor c =
-                plugin.mapDisplay().colorFor(player, chunk);
         // value() is the packed RGB int of the named color.
-        return Color.fromRGB(c.value());
+        return Color.fromRGB(plugin.mapDisplay().colorFor(player, chunk).value());
     }
 }
