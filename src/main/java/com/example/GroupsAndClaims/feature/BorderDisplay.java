@@ -49,9 +49,9 @@ public final class BorderDisplay {
         // Counts runs at one per 20 ticks. With 10 seconds it draws on values 10 down to 1, which
         // is 10 draws, the first immediately, and stops at 0. The one-element array lets the
         // lambda decrement it.
-        final int[] ticksLeft = { plugin.settings().borderSeconds };
+        final int[] secondsLeft = { plugin.settings().borderSeconds };
         BukkitTask task = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
-            if (!player.isOnline() || ticksLeft[0]-- <= 0) {
+            if (!player.isOnline() || secondsLeft[0]-- <= 0) {
                 // The task removes its own map entry when it ends, so the next toggle starts a new
                 // border instead of cancelling a finished one.
                 BukkitTask t = active.remove(player.getUniqueId());

@@ -156,9 +156,9 @@ public final class MapDisplay {
                     default -> { rotX = -dy; rotY = dx; }
                 }
                 ChunkPos target = center.offset(rotX, rotY);
-                boolean sameZone = target.equals(center);
+                boolean isCenter = target.equals(center);
                 boolean isFront = target.equals(front);
-                String symbol = sameZone ? "\u2588" : (isFront ? "\u2593" : "\u2592");
+                String symbol = isCenter ? "\u2588" : (isFront ? "\u2593" : "\u2592");
                 line.append(Text.section(colorFor(player, target))).append(symbol);
             }
             String entry = "\u00a7" + ROW_KEYS.charAt(row) + "\u00a7r" + line;
